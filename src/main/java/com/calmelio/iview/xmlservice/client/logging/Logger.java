@@ -3,9 +3,6 @@ package com.calmelio.iview.xmlservice.client.logging;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import sun.misc.JavaLangAccess;
-import sun.misc.SharedSecrets;
-
 /**
  * Static logging facade writing to the console, log4j or both; each level check compares enum
  * ordinals.
@@ -129,11 +126,10 @@ public class Logger {
 	private static String getCurrentThreadInfo() {
 		StackTraceElement frame = null;
 		if (inferCaller) {
-			JavaLangAccess access = SharedSecrets.getJavaLangAccess();
 			Throwable throwable = new Throwable();
 			// Depth 3 skips this method, the format method and the public log method, so the frame
 			// is the caller's.
-			frame = access.getStackTraceElement(throwable, 3);
+			frame = throwable.getStackTrace()[3];
 		} else {
 			StackTraceElement[] stackTrace = Thread.currentThread()
 					.getStackTrace();
