@@ -16,10 +16,6 @@ public class RequestType {
     @XmlAnyElement(lax = true)
     protected Object any;
 
-    public Object getAny() {
-        return any;
-    }
-
     public void setAny(Object any) {
         this.any = any;
     }

@@ -39,8 +39,4 @@ public class MCUXMLAPIElement {
     public NotificationType getNotification() {
         return notification;
     }
-
-    public void setNotification(NotificationType notification) {
-        this.notification = notification;
-    }
 }

@@ -19,8 +19,4 @@ public class NotificationType {
     public Object getAny() {
         return any;
     }
-
-    public void setAny(Object any) {
-        this.any = any;
-    }
 }

@@ -19,8 +19,4 @@ public class ResponseType {
     public Object getAny() {
         return any;
     }
-
-    public void setAny(Object any) {
-        this.any = any;
-    }
 }
