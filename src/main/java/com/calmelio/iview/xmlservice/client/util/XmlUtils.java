@@ -162,6 +162,11 @@ public final class XmlUtils {
 
         for (int i = 0; i < data.length; i++) {
             char c = data[i];
+            // A surrogate pair stands for one character beyond 0xFFFF, which XML allows.
+            if (Character.isHighSurrogate(c) && i + 1 < data.length && Character.isLowSurrogate(data[i + 1])) {
+                i++;
+                continue;
+            }
             
             boolean valid = ((c == 0x9) || (c == 0xA) || (c == 0xD) ||
                              ((c >= 0x20) && (c <= 0xD7FF)) || ((c >= 0xE000) && (c <= 0xFFFD)) ||
