@@ -208,25 +208,15 @@ public final class XmlUtils {
     
     public static Document parseDocument(String xmlString) {
         InputSource is = new InputSource(new StringReader(xmlString));
+        Document document = parseDocument(is);
 
-        try {
-            return parseDocument(is);
-        } catch (RuntimeException re) {
-            // Retries only once, and only for this message. The retry replaces each rejected
-            // character with '?'. Any other runtime failure is rethrown unchanged.
-            if (re.getMessage().indexOf("invalid XML character") != -1) {
-                xmlString = replaceInvalidXmlCharacters(xmlString, '?');
-                is = new InputSource(new StringReader(xmlString));
-
-                try {
-                    return parseDocument(is);
-                } catch (RuntimeException retryException) {
-                    throw retryException;
-                }
-            }
-
-            throw re;
+        // parseDocument(InputSource) logs a failure and gives null. The retry is made once, and only
+        // when the text holds a character that XML forbids; each such character becomes '?'.
+        String replaced = document == null ? replaceInvalidXmlCharacters(xmlString, '?') : xmlString;
+        if (!replaced.equals(xmlString)) {
+            return parseDocument(new InputSource(new StringReader(replaced)));
         }
+        return document;
     }
 
     public static Document parseDocument(InputStream is) {
