@@ -1,0 +1,21 @@
+package com.calmelio.iview.xmlservice.client.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StringHelperTest {
+
+    @Test
+    public void completeDocumentsComeOffTheFrontAndTheRestStays() {
+        String withCdata = "<MCU_XML_API><A><![CDATA[</MCU_XML_API>]]></A></MCU_XML_API>";
+        String plain = "<MCU_XML_API><B/></MCU_XML_API>";
+        String partial = "<MCU_XML_API><C>";
+        StringBuffer buffer = new StringBuffer(withCdata + plain + partial);
+
+        assertArrayEquals(new String[] {withCdata, plain}, StringHelper.pickupXmlStrings(buffer, "MCU_XML_API"));
+        assertEquals(partial, buffer.toString());
+        assertEquals(0, StringHelper.pickupXmlStrings(buffer, "MCU_XML_API").length);
+    }
+}
