@@ -3,10 +3,11 @@ package com.calmelio.iview.xmlservice.client.connection;
 import com.calmelio.iview.xmlservice.client.logging.Logger;
 
 import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
-import javax.security.cert.X509Certificate;
 
 /**
  * Logs the subject, issuer and public key of each peer certificate after a handshake; it only
@@ -18,10 +19,10 @@ class DefaultSSLClientCheckListener implements HandshakeCompletedListener {
 	public void handshakeCompleted(HandshakeCompletedEvent event) {
 		try{
 			Logger.info("Handshake completed listener invoked.");
-			X509Certificate[] certs = event.getPeerCertificateChain();
+			Certificate[] certs = event.getPeerCertificates();
 			// The null check lets a peer that sent no certificate chain pass without any logging.
 			for(int i=0;certs!=null&&i<certs.length;i++){
-				X509Certificate cert = certs[i];
+				X509Certificate cert = (X509Certificate) certs[i];
 				Logger.info("SubjectDN: " + cert.getSubjectDN());
 				Logger.info("IssuerDN: " + cert.getIssuerDN());
 				PublicKey pk = cert.getPublicKey();
