@@ -148,10 +148,22 @@ public class TransportTest {
         assertFalse(client.isConnected());
 
         standIn("iview", "127.0.0.1", String.valueOf(port));
+        assertReplyTo("4002", awaitConnection(client).sendMessage(request("4002")));
+
+        try {
+            XMLServiceFactory.getXMLServiceClient(config);
+            fail("the port is taken");
+        } catch (IViewException e) {
+            assertEquals(IViewException.DONOT_ESTABLISHED_CONNECTION, e.getErrorID());
+            assertEquals(IViewException.CREATE_SOCKET_SERVER_FAILED, ((IViewException) e.getCause()).getErrorID());
+        }
+    }
+
+    private static AbstractClient awaitConnection(AbstractClient client) throws InterruptedException {
         for (int i = 0; i < 50 && !client.isConnected(); i++) {
             Thread.sleep(100);
         }
-        assertReplyTo("4002", client.sendMessage(request("4002")));
+        return client;
     }
 
     @Test
@@ -173,5 +185,13 @@ public class TransportTest {
         config.setMemberName("");
         config.setPassword("secret");
         assertReplyTo("5002", XMLServiceFactory.getXMLServiceClient(config).sendMessage(request("5002")));
+
+        config.setConnectionType(ConnectionType.LOCALSOCKETSERVER);
+        config.setLocalSocketServerPort(freePort());
+        config.setClientKeystoreFilePath(keystore);
+        config.setClientKeystorePwd("changeit");
+        AbstractClient server = XMLServiceFactory.getXMLServiceClient(config);
+        standIn("iview", "127.0.0.1", String.valueOf(config.getLocalSocketServerPort()), resource("truststore.jks"), "changeit");
+        assertReplyTo("5003", awaitConnection(server).sendMessage(request("5003")));
     }
 }
