@@ -5,6 +5,7 @@ import com.calmelio.icm.xmlapi.extensions.bindings.MCUXMLAPIElement;
 import com.calmelio.icm.xmlapi.extensions.bindings.ObjectFactory;
 import com.calmelio.iview.xmlservice.client.logging.Logger;
 
+import java.io.Reader;
 import java.io.StringReader;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -142,7 +143,7 @@ public class MessageUnmarshaller {
     /**
      * Creates a stream reader that ignores DTDs and external entities.
      */
-    private XMLStreamReader createSafeReader(StringReader sr) throws JAXBException {
+    static XMLStreamReader createSafeReader(Reader sr) throws JAXBException {
         try {
             XMLInputFactory xif = XMLInputFactory.newInstance();
             // DTD processing and external entities are turned off, so parsing never loads outside

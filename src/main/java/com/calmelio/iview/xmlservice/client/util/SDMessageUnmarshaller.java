@@ -14,7 +14,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.ValidationEvent;
 import javax.xml.bind.ValidationEventHandler;
 import javax.xml.bind.ValidationEventLocator;
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.stream.XMLStreamReader;
 
 import org.w3c.dom.Node;
 
@@ -80,12 +80,13 @@ public class SDMessageUnmarshaller {
     public MCUXMLAPIElement unmarshal(String xml) {
 
         StringReader stringReader = new StringReader(xml);
-        StreamSource source = new StreamSource(stringReader);
 
         // borrow a pooled unmarshaller, or create a temporary one if the pool is empty
         Unmarshaller unmarshaller = unmarshallersQueue.poll();
 
         try {
+            // DTDs and external entities are ignored, as in MessageUnmarshaller.
+            XMLStreamReader source = MessageUnmarshaller.createSafeReader(stringReader);
             MCUXMLAPIElement element = null;
             if (null != unmarshaller) {
                 element = (MCUXMLAPIElement) unmarshaller.unmarshal(source);
@@ -113,11 +114,12 @@ public class SDMessageUnmarshaller {
     public MCUXMLAPIElement unmarshal(Reader reader) {
         Unmarshaller unmarshaller = unmarshallersQueue.poll();
         try {
+            XMLStreamReader source = MessageUnmarshaller.createSafeReader(reader);
             MCUXMLAPIElement element = null;
             if (null != unmarshaller) {
-                element = (MCUXMLAPIElement) unmarshaller.unmarshal(reader);
+                element = (MCUXMLAPIElement) unmarshaller.unmarshal(source);
             } else {
-                element = (MCUXMLAPIElement) newUnmarshaller().unmarshal(reader);
+                element = (MCUXMLAPIElement) newUnmarshaller().unmarshal(source);
             }
             return element;
         } catch (JAXBException je) {
