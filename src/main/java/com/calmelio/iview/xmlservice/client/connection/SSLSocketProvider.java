@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -33,6 +34,10 @@ public class SSLSocketProvider {
 			SSLContext sslContext = getSSLContext(config);
 			SSLSocketFactory factory = sslContext.getSocketFactory();
 			SSLSocket socket =   (SSLSocket) factory.createSocket();
+			// The server's certificate must name the configured server host.
+			SSLParameters sslParameters = socket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(sslParameters);
 			 // The connect is limited to 6000 ms; any failure, including host resolution, maps to
 			 // code 6.
 			 SocketAddress address = new InetSocketAddress(config.getServer(),config.getPort());
