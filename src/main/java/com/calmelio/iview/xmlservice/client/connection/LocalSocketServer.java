@@ -200,10 +200,15 @@ public class LocalSocketServer implements Runnable {
 	}
 
 	/**
-	 * Only sets the flag; the loop notices it after accept() next returns or fails.
+	 * Sets the flag and closes the server socket, so a waiting accept() fails and the loop ends.
 	 */
 	public void close() {
 		m_stop = true;
+		try{
+			m_ss.close();
+		}catch(Exception ex){
+			Logger.warn(ex);
+		}
 	}
 	
 }
