@@ -9,8 +9,11 @@ import static org.junit.Assert.fail;
 import com.calmelio.icm.xmlapi.extensions.bindings.MCUNotificationType;
 import com.calmelio.icm.xmlapi.extensions.bindings.MCURequestType;
 import com.calmelio.iview.xmlservice.client.AbstractClient.ConnectionType;
+import com.calmelio.iview.xmlservice.client.connection.LocalSocketServer;
 import com.calmelio.iview.xmlservice.client.exception.IViewException;
 import com.calmelio.iview.xmlservice.client.logging.Logger;
+import com.calmelio.iview.xmlservice.client.process.DefaultEventListener;
+import com.calmelio.iview.xmlservice.client.process.DefaultMessageListener;
 import com.calmelio.iview.xmlservice.client.process.IEventListener.EventType;
 import com.calmelio.iview.xmlservice.client.util.MessageMarshaller;
 
@@ -111,6 +114,10 @@ public class TransportTest {
         client.addNotificationHandler(info -> seen.add("third"));
         client.addEventHandler(EventType.CONNECTED, () -> seen.add("connected"));
         client.addEventHandler(EventType.DISCONNECTED, () -> seen.add("disconnected"));
+        // Five more live clients, each with its watch loop, leave the shared pool free for this one.
+        for (int i = 0; i < 5; i++) {
+            open.add(XMLServiceFactory.getXMLServiceSocketClient(config(ConnectionType.TCP, server.getPort()), true)::shutdown);
+        }
         client.start();
         assertEquals("connected", seen.poll(5, TimeUnit.SECONDS));
 
@@ -157,6 +164,12 @@ public class TransportTest {
             assertEquals(IViewException.DONOT_ESTABLISHED_CONNECTION, e.getErrorID());
             assertEquals(IViewException.CREATE_SOCKET_SERVER_FAILED, ((IViewException) e.getCause()).getErrorID());
         }
+
+        config.setLocalSocketServerPort(freePort());
+        LocalSocketServer closed = new LocalSocketServer(config, new DefaultMessageListener(), new DefaultEventListener());
+        closed.start();
+        closed.close();
+        new ServerSocket(config.getLocalSocketServerPort()).close();
     }
 
     private static AbstractClient awaitConnection(AbstractClient client) throws InterruptedException {

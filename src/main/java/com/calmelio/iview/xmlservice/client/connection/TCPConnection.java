@@ -181,7 +181,8 @@ public class TCPConnection implements Runnable {
 	 */
 	private void startWatchThread() {
 		Logger.info("Begin to create Watch thread.");
-		m_executorService.execute(new Runnable() {
+		// Its own thread, not the shared pool: the loop never ends while the connection lives.
+		new SimpleThreadFactory("Watch thread").newThread(new Runnable() {
 			public void run() {
 				int reconnectTryTime = 0;
 				boolean connected = false;
@@ -249,7 +250,7 @@ public class TCPConnection implements Runnable {
 					}
 				}
 			}
-		});
+		}).start();
 	}
 
 	private void initExecutorService() {
