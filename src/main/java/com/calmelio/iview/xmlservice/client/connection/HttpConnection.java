@@ -87,7 +87,7 @@ public class HttpConnection {
 			this.maxRetryCount = maxRetryCount;
 			this.retryInterval = retryInterval;
 			this.currRetryCount = 0;
-			if(this.maxRetryCount==-1) this.isInfiniteRetry = true;
+			this.isInfiniteRetry = this.maxRetryCount==-1;
 
 			URLConnection urlConnection = servletURL.openConnection();
 			if(this.isSecure){
