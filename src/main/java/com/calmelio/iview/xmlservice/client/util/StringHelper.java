@@ -35,6 +35,10 @@ public class StringHelper {
                 index = buf.indexOf(endToken);
                 if (index != -1) {
                     tmpStr += buf.substring(0, index + endToken.length());
+                } else {
+                    // the real end has not arrived: put the text back and wait for it
+                    buf.insert(0, tmpStr);
+                    return new String[0];
                 }
             }
 
@@ -56,6 +60,9 @@ public class StringHelper {
                     index = buf.indexOf(endToken);
                     if (index != -1) {
                         tmpStr += buf.substring(0, index + endToken.length());
+                    } else {
+                        buf.insert(0, tmpStr);
+                        break;
                     }
                 }
                 strs.add(tmpStr);
@@ -89,6 +96,10 @@ public class StringHelper {
                 index = builder.indexOf(endToken);
                 if (index != -1) {
                     tmpStr += builder.substring(0, index + endToken.length());
+                } else {
+                    // the real end has not arrived: put the text back and wait for it
+                    builder.insert(0, tmpStr);
+                    return new String[0];
                 }
             }
 
@@ -106,6 +117,9 @@ public class StringHelper {
                     index = builder.indexOf(endToken);
                     if (index != -1) {
                         tmpStr += builder.substring(0, index + endToken.length());
+                    } else {
+                        builder.insert(0, tmpStr);
+                        break;
                     }
                 }
                 strs.add(tmpStr);
