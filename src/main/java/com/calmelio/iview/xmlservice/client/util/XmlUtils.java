@@ -383,8 +383,8 @@ public final class XmlUtils {
 
         ArrayList elements = new ArrayList();
 
-        // Intermediate steps use the last matching child. Only the final step collects every
-        // match.
+        // Intermediate steps use the last matching child; a step with none gives an empty array.
+        // Only the final step collects every match.
         while (tokenizer.hasMoreTokens()) {
             String tagName = tokenizer.nextToken();
             NodeList list = root.getChildNodes();
@@ -404,6 +404,9 @@ public final class XmlUtils {
 
             if ((element != null) && tokenizer.hasMoreTokens()) {
                 root = element;
+                element = null;
+            } else if (tokenizer.hasMoreTokens()) {
+                break;
             }
         }
 

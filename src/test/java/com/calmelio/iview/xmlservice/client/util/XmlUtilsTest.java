@@ -31,6 +31,8 @@ public class XmlUtilsTest {
                 .getDocumentElement();
         assertEquals("last", XmlUtils.getElementByFullTagName(root, "a>b>c").getTextContent());
         assertEquals(null, XmlUtils.getElementByFullTagName(root, "a>x>c"));
+        assertEquals(2, XmlUtils.getElementsByFullTagName(root, "a>b").length);
+        assertEquals(0, XmlUtils.getElementsByFullTagName(root, "a>x>b").length);
         assertEquals(Integer.MAX_VALUE, XmlUtils.getTagIntValue(root, "n", 7));
         assertEquals(Integer.MIN_VALUE, XmlUtils.getTagIntValue(root, "m", 7));
         assertEquals(7, XmlUtils.getTagIntValue(root, "t", 7));
