@@ -43,9 +43,9 @@ public class XMLServiceHttpClient extends AbstractClient {
     public String sendMessage(String req) throws IViewException {
         try {
             // Send XMLMessage
-            req =  new String(req.getBytes(Charset.forName("UTF-8"))); 
+            req =  new String(req.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8")); 
             InputStream localInputStream = conn.writeProperties(req , 10, 20);
-            BufferedReader localBufferedReader =new BufferedReader(new InputStreamReader(localInputStream));
+            BufferedReader localBufferedReader =new BufferedReader(new InputStreamReader(localInputStream, Charset.forName("UTF-8")));
             // Only the first line of the body is returned; null if the stream ends before any
             // line.
             String strResp = localBufferedReader.readLine();

@@ -87,7 +87,7 @@ public class TransportTest {
         config.setLoginID("admin");
         config.setMemberName("member");
         config.setPassword("secret");
-        assertReplyTo("2001", XMLServiceFactory.getXMLServiceClient(config).sendMessage(request("2001")));
+        assertReplyTo("2001\u00e9", XMLServiceFactory.getXMLServiceClient(config).sendMessage(request("2001\u00e9")));
 
         config.setPort(freePort());
         try {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.xml.bind.JAXBContext;
@@ -115,11 +116,11 @@ public class MessageMarshaller {
             osw.close();
         } catch (IOException e) {
         }
-        String returnStr = bs.toString();
+        String returnStr = new String(bs.toByteArray(), Charset.forName(XmlUtils.CHAR_SET));
         // Turns escaped CDATA markers back into markup, so "&lt;![CDATA[x]]&gt;" becomes
         // "<![CDATA[x]]>". Every "]]&gt;" is restored, even outside CDATA.
         returnStr = returnStr.replaceAll("&lt;!\\[CDATA\\[", "<!\\[CDATA[").replaceAll("]]&gt;", "]]>");
-        return returnStr.getBytes();
+        return returnStr.getBytes(Charset.forName(XmlUtils.CHAR_SET));
     }
 
 	/**

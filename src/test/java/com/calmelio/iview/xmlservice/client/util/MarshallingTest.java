@@ -37,14 +37,14 @@ public class MarshallingTest {
     @Test
     public void cdataMarkersAreRestoredInBytes() throws Exception {
         MCURequestType payload = new MCURequestType();
-        payload.setRequestID("<![CDATA[a<b]]>");
+        payload.setRequestID("<![CDATA[a<b]]>\u00e9");
         ObjectFactory factory = new ObjectFactory();
         RequestType request = factory.createRequestType();
         request.setAny(payload);
         MCUXMLAPIElement document = factory.createMCUXMLAPIElement();
         document.setRequest(request);
         String xml = new String(MessageMarshaller.getInstance().marshal(document), "UTF-8");
-        assertTrue(xml, xml.contains("<RequestID><![CDATA[a&lt;b]]></RequestID>"));
+        assertTrue(xml, xml.contains("<RequestID><![CDATA[a&lt;b]]>\u00e9</RequestID>"));
     }
 
     @Test
