@@ -102,7 +102,11 @@ public class MessageMarshaller {
                 newMarshaller().marshal(message, filter);
             }
         } catch (XMLStreamException e) {
+            Logger.error(e.getMessage());
+            return null;
         } catch (FactoryConfigurationError e) {
+            Logger.error(e.getMessage());
+            return null;
         } finally {
             // Only a pooled marshaller is offered back; offer() on a full queue drops it instead
             // of blocking.
@@ -196,8 +200,14 @@ public class MessageMarshaller {
                 newMarshaller().marshal(object, filter);
             }
         } catch (JAXBException e) {
+            Logger.error(e.getMessage());
+            return null;
         } catch (XMLStreamException e) {
+            Logger.error(e.getMessage());
+            return null;
         } catch (FactoryConfigurationError e) {
+            Logger.error(e.getMessage());
+            return null;
         } finally {
             if (m != null) {
                 marshallersQueue.offer(m);

@@ -1,6 +1,7 @@
 package com.calmelio.iview.xmlservice.client.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calmelio.icm.xmlapi.extensions.bindings.AIRPAIRXMLAPIElement;
@@ -45,6 +46,16 @@ public class MarshallingTest {
         document.setRequest(request);
         String xml = new String(MessageMarshaller.getInstance().marshal(document), "UTF-8");
         assertTrue(xml, xml.contains("<RequestID><![CDATA[a&lt;b]]>\u00e9</RequestID>"));
+    }
+
+    @Test
+    public void aPayloadTheContextDoesNotKnowGivesNoDocument() {
+        ObjectFactory factory = new ObjectFactory();
+        RequestType request = factory.createRequestType();
+        request.setAny(new Object());
+        MCUXMLAPIElement document = factory.createMCUXMLAPIElement();
+        document.setRequest(request);
+        assertNull(MessageMarshaller.getInstance().marshalToString(document));
     }
 
     @Test
