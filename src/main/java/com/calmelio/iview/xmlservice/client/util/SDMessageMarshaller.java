@@ -104,10 +104,13 @@ public class SDMessageMarshaller {
 			}
 		} catch (XMLStreamException e) {
 			Logger.error(e.getMessage());
+			return null;
 		} catch (FactoryConfigurationError e) {
 			Logger.error(e.getMessage());
+			return null;
 		} catch (JAXBException e) {
 			Logger.error(e.getMessage());
+			return null;
 		} finally {
 			if (m != null) {
 				marshallersQueue.offer(m);
@@ -167,10 +170,13 @@ public class SDMessageMarshaller {
 			}
 		} catch (JAXBException e) {
 			Logger.error(e.getMessage());
+			return null;
 		} catch (XMLStreamException e) {
 			Logger.error(e.getMessage());
+			return null;
 		} catch (FactoryConfigurationError e) {
 			Logger.error(e.getMessage());
+			return null;
 		} finally {
 			if (m != null) {
 				marshallersQueue.offer(m);
@@ -217,6 +223,7 @@ public class SDMessageMarshaller {
 			}
 		} catch (JAXBException e) {
 			Logger.error(e.getMessage());
+			return null;
 		} finally {
 			if (m != null) {
 				marshallersQueue.offer(m);
