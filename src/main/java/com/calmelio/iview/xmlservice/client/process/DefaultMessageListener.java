@@ -39,9 +39,10 @@ public class DefaultMessageListener implements IMessageListener {
 	private MessageCache messageCache = MessageCache.getInstance();
 
 	/**
-	 * Snapshot of the notification handlers; it stays null until the first one is added.
+	 * Snapshot of the notification handlers; it stays null until the first one is added. It is
+	 * volatile, so the dispatching threads see the newest array.
 	 */
-	private IMessageHandler[] mhs = null;
+	private volatile IMessageHandler[] mhs = null;
 
 	/**
 	 * Both pools are static, so every listener instance shares them; they are created once under
