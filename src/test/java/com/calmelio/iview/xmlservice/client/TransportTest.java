@@ -2,6 +2,7 @@ package com.calmelio.iview.xmlservice.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import com.calmelio.iview.xmlservice.client.process.IEventListener.EventType;
 import com.calmelio.iview.xmlservice.client.util.MessageMarshaller;
 
 import java.io.Closeable;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -168,8 +170,19 @@ public class TransportTest {
         config.setLocalSocketServerPort(freePort());
         LocalSocketServer closed = new LocalSocketServer(config, new DefaultMessageListener(), new DefaultEventListener());
         closed.start();
+        Thread.sleep(200); // the server now waits in accept
         closed.close();
-        new ServerSocket(config.getLocalSocketServerPort()).close();
+        // the accept thread, woken by the close, lets go of the port
+        ServerSocket again = null;
+        for (int i = 0; again == null && i < 50; i++) {
+            try {
+                again = new ServerSocket(config.getLocalSocketServerPort());
+            } catch (BindException e) {
+                Thread.sleep(100);
+            }
+        }
+        assertNotNull("the port is free again", again);
+        again.close();
     }
 
     private static AbstractClient awaitConnection(AbstractClient client) throws InterruptedException {
