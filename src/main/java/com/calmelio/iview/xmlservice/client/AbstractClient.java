@@ -50,7 +50,7 @@ public abstract class AbstractClient {
 	    } else {
 	        // No RequestID element means there is no key to match the response, so this fails with
 	        // code 11.
-	        throw new IViewException("Wrong request message ", 11);
+	        throw new IViewException("Wrong request message ", IViewException.WRONG_REQUEST_MESSAGE);
 	    }
 	}
 	

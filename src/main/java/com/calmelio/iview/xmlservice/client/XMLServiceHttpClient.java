@@ -56,7 +56,7 @@ public class XMLServiceHttpClient extends AbstractClient {
             throw e;
         }catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(),7);
+            throw new IViewException("Send message failed: " + e.getMessage(),IViewException.SEND_MESSAGE_FAILED);
         }
 
     }
@@ -87,7 +87,7 @@ public class XMLServiceHttpClient extends AbstractClient {
     @Override
     public void sendMessageByAsyn(String message) throws IViewException {
         // Always throws, because this client only reads a response to each request.
-        throw new IViewException("Can't send message by Asyn in httpclient ",7);
+        throw new IViewException("Can't send message by Asyn in httpclient ",IViewException.SEND_MESSAGE_FAILED);
     }
 
     /* (non-Javadoc)

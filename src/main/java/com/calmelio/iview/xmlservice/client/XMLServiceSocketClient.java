@@ -58,7 +58,7 @@ public class XMLServiceSocketClient extends AbstractClient {
             
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Can't establish connection: " + e.getMessage(),6,e);
+            throw new IViewException("Can't establish connection: " + e.getMessage(),IViewException.DONOT_ESTABLISHED_CONNECTION,e);
         }
     }
     
@@ -108,7 +108,7 @@ public class XMLServiceSocketClient extends AbstractClient {
             throw e;
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(),7,e);
+            throw new IViewException("Send message failed: " + e.getMessage(),IViewException.SEND_MESSAGE_FAILED,e);
         }
     }
 
@@ -136,7 +136,7 @@ public class XMLServiceSocketClient extends AbstractClient {
             throw e;
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(),7,e);
+            throw new IViewException("Send message failed: " + e.getMessage(),IViewException.SEND_MESSAGE_FAILED,e);
         }
         
     }
@@ -154,7 +154,7 @@ public class XMLServiceSocketClient extends AbstractClient {
             }
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(),7,e);
+            throw new IViewException("Send message failed: " + e.getMessage(),IViewException.SEND_MESSAGE_FAILED,e);
         }
     }
     

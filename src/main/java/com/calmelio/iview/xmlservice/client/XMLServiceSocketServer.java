@@ -52,7 +52,7 @@ public class XMLServiceSocketServer extends AbstractClient {
             localServer.start();
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Create Socket Server failed: " + e.getMessage(),6,e);
+            throw new IViewException("Create Socket Server failed: " + e.getMessage(),IViewException.DONOT_ESTABLISHED_CONNECTION,e);
         }
     }
     
@@ -80,7 +80,7 @@ public class XMLServiceSocketServer extends AbstractClient {
             throw e;
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(),7,e);
+            throw new IViewException("Send message failed: " + e.getMessage(),IViewException.SEND_MESSAGE_FAILED,e);
         }
     }
 
@@ -107,7 +107,7 @@ public class XMLServiceSocketServer extends AbstractClient {
             throw e;
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(),7,e);
+            throw new IViewException("Send message failed: " + e.getMessage(),IViewException.SEND_MESSAGE_FAILED,e);
         }
         
     }

@@ -70,7 +70,7 @@ public class HttpConnection {
 			
 		} catch (Exception e) {
 			Logger.error(e);
-			throw new IViewException("Http connection creation failed: " + e.getMessage(),8);
+			throw new IViewException("Http connection creation failed: " + e.getMessage(),IViewException.HTTP_CONNECTION_PROBLEM);
 		}
 	}
 
@@ -109,10 +109,10 @@ public class HttpConnection {
 			return urlConnection.getInputStream();
 		} catch (ProtocolException e) {
 			Logger.error(e);
-			throw new IViewException(e.getMessage(),2);
+			throw new IViewException(e.getMessage(),IViewException.AUTHENTICATION_FAILED);
 		}catch (Exception e) {
 			Logger.error(e);
-			throw new IViewException(e.getMessage(),1);
+			throw new IViewException(e.getMessage(),IViewException.SERVER_CONNECTION_PROBLEM);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class HttpConnection {
 				try {
 					Thread.sleep(this.retryInterval);
 				} catch (InterruptedException e1) {
-					throw new IViewException(e1.getMessage(),1);
+					throw new IViewException(e1.getMessage(),IViewException.SERVER_CONNECTION_PROBLEM);
 				}
 				try {
 					this.currRetryCount++;
@@ -144,7 +144,7 @@ public class HttpConnection {
 				}
 			}
 			// Reports the first failure's message, not that of the last retry.
-			throw new IViewException(e.getMessage(),1);
+			throw new IViewException(e.getMessage(),IViewException.SERVER_CONNECTION_PROBLEM);
 		}
 		return dataOutputStream;
 	}

@@ -47,7 +47,7 @@ public class LocalSocketServer implements Runnable {
 				m_ss = new ServerSocket(this.config.getLocalSocketServerPort());
 			}
 		} catch (Exception e) {
-			throw new IViewException(e.getMessage(),13);
+			throw new IViewException(e.getMessage(),IViewException.CREATE_SOCKET_SERVER_FAILED);
 		}
 		Logger.info("Local Socket Server created. ");
 
@@ -113,7 +113,7 @@ public class LocalSocketServer implements Runnable {
 	 */
 	public void sendMessage(byte[] bytes) throws IViewException{
 		if(this.clientsMap.values().size()==0){
-			throw new IViewException("There is no socket connection ready in local socket server.",14);
+			throw new IViewException("There is no socket connection ready in local socket server.",IViewException.NO_SOCKET_READY);
 		}else{
 			for(InetSocketAddress socketAddress:clientsMap.keySet()){
 				if(socketAddress.getAddress().getHostAddress().equals(this.iviewIPAddress)){
@@ -133,7 +133,7 @@ public class LocalSocketServer implements Runnable {
 	
 	public void sendMessage(String targetIP,byte[] bytes) throws IViewException{
 		if(this.clientsMap.values().size()==0){
-			throw new IViewException("There is no socket connection ready in local socket server.",14);
+			throw new IViewException("There is no socket connection ready in local socket server.",IViewException.NO_SOCKET_READY);
 		}else{
 			for(InetSocketAddress socketAddress:clientsMap.keySet()){
 				if(socketAddress.getAddress().getHostAddress().equals(targetIP)){

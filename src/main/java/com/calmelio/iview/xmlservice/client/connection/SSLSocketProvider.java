@@ -47,11 +47,11 @@ public class SSLSocketProvider {
 		     }
 		}catch (Exception e) {
 			Logger.warn("generateSSLSocket failed: "+e.getMessage());
-			throw new IViewException(e.getMessage(), 6);
+			throw new IViewException(e.getMessage(), IViewException.DONOT_ESTABLISHED_CONNECTION);
 		}
 		
 		// Reached only if connect returns without the socket reporting itself connected.
-		throw new IViewException("GenerateSSLSocket failed.", 6);
+		throw new IViewException("GenerateSSLSocket failed.", IViewException.DONOT_ESTABLISHED_CONNECTION);
 	}
 
 	public static SSLServerSocket getSSLServerSocket(XMLServiceConfiguration config) throws Exception {

@@ -132,10 +132,10 @@ public class TCPConnection implements Runnable {
 					Logger.warn(e1.getMessage());
 				}
 			}
-			throw new IViewException(e.getMessage(), 6);
+			throw new IViewException(e.getMessage(), IViewException.DONOT_ESTABLISHED_CONNECTION);
 		}
 
-		throw new IViewException("Can't establish connection.", 6);
+		throw new IViewException("Can't establish connection.", IViewException.DONOT_ESTABLISHED_CONNECTION);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class TCPConnection implements Runnable {
 	public void sendMessage(final byte[] bytes) throws IViewException {
 
 		if (m_stop) {
-			throw new IViewException("TCP connection stopped.", 9);
+			throw new IViewException("TCP connection stopped.", IViewException.TCP_CONNECTION_STOPPED);
 		}
 
 		if (m_executorService != null) {

@@ -70,7 +70,7 @@ public class XMLServiceAPIProxy extends AbstractProxy {
         } else if (object instanceof MCUNotificationType) {            
             isExtendedNotification = true;
         } else {
-            throw new IViewException("Wrong request message ", 11);
+            throw new IViewException("Wrong request message ", IViewException.WRONG_REQUEST_MESSAGE);
         }
         
         String reqString = null;
@@ -124,7 +124,7 @@ public class XMLServiceAPIProxy extends AbstractProxy {
             throw e;
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(), 7);
+            throw new IViewException("Send message failed: " + e.getMessage(), IViewException.SEND_MESSAGE_FAILED);
         }
     }
 
@@ -212,7 +212,7 @@ public class XMLServiceAPIProxy extends AbstractProxy {
 
         // if still unable to unmarshal, throw exception
         if ( R == null ) 
-            throw new IViewException("Notification unmarshaller failed. ", 12);
+            throw new IViewException("Notification unmarshaller failed. ", IViewException.NOTIFICATION_UNMARSHALL_FAILED);
 
         return R;
     }    
@@ -248,7 +248,7 @@ public class XMLServiceAPIProxy extends AbstractProxy {
 
         // if still unable to unmarshal, throw exception
         if ( R == null ) 
-            throw new IViewException("Response unmarshaller failed. ", 15);
+            throw new IViewException("Response unmarshaller failed. ", IViewException.RESPONSE_UNMARSHALL_FAILED);
        
         return R;
     }    
@@ -277,7 +277,7 @@ public class XMLServiceAPIProxy extends AbstractProxy {
         } else if (request instanceof String) {
               reqString = (String) request;
         } else {
-            throw new IViewException("Wrong request message ", 11);
+            throw new IViewException("Wrong request message ", IViewException.WRONG_REQUEST_MESSAGE);
         }
         
         try {
@@ -292,7 +292,7 @@ public class XMLServiceAPIProxy extends AbstractProxy {
             throw e;
         } catch (Exception e) {
             Logger.error(e);
-            throw new IViewException("Send message failed: " + e.getMessage(), 7);
+            throw new IViewException("Send message failed: " + e.getMessage(), IViewException.SEND_MESSAGE_FAILED);
         }
 	}
 }
