@@ -11,7 +11,7 @@ public class StringHelper {
      * used for get XML content from the buffer
      */
     public static String[] pickupStrings(StringBuffer buf, String endToken) {
-        ArrayList strs = new ArrayList<String>();
+        ArrayList<String> strs = new ArrayList<String>();
         int index = buf.indexOf(endToken);
         // if the end token is not found
         if (index == -1)
@@ -70,14 +70,14 @@ public class StringHelper {
                 index = buf.indexOf(endToken);
             }
         }
-        return (String[]) strs.toArray(new String[strs.size()]);
+        return strs.toArray(new String[strs.size()]);
     }
 
     /**
      * StringBuilder twin of the StringBuffer version, with identical rules.
      */
     public static String[] pickupStrings(StringBuilder builder, String endToken) {
-        ArrayList strs = new ArrayList<String>();
+        ArrayList<String> strs = new ArrayList<String>();
         int index = builder.indexOf(endToken);
         // if the end token is not found
         if (index == -1)
@@ -127,7 +127,7 @@ public class StringHelper {
                 index = builder.indexOf(endToken);
             }
         }
-        return (String[]) strs.toArray(new String[strs.size()]);
+        return strs.toArray(new String[strs.size()]);
     }
 
     /**

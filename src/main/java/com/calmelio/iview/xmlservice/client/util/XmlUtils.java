@@ -410,7 +410,7 @@ public final class XmlUtils {
             }
         }
 
-        return (Element[]) (Element[]) elements.toArray(new Element[elements.size()]);
+        return (Element[]) elements.toArray(new Element[elements.size()]);
     }
 
     public static String getTagValueByFullName(Element root, String fullTagName) {
