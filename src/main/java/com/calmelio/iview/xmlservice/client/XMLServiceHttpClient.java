@@ -44,11 +44,11 @@ public class XMLServiceHttpClient extends AbstractClient {
         try {
             // Send XMLMessage
             req =  new String(req.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8")); 
-            InputStream localInputStream = conn.writeProperties(req , 10, 20);
-            BufferedReader localBufferedReader =new BufferedReader(new InputStreamReader(localInputStream, Charset.forName("UTF-8")));
+            InputStream inputStream = conn.writeProperties(req , 10, 20);
+            BufferedReader reader =new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             // Only the first line of the body is returned; null if the stream ends before any
             // line.
-            String strResp = localBufferedReader.readLine();
+            String strResp = reader.readLine();
             Logger.debug("Get the response string: " + strResp);
             return strResp;
         } catch (IViewException e) {

@@ -51,8 +51,8 @@ public class DefaultMessageListener implements IMessageListener {
 	private static ExecutorService m_responseExecutorService;
 	private static ExecutorService m_notificationexecutorService;
 
-	private String repsuffix = "<Response>";
-	private String notsuffix = "<Notification>";
+	private String responseTag = "<Response>";
+	private String notificationTag = "<Notification>";
 
 	private void initExecutorService() {
 		synchronized (DefaultMessageListener.class) {
@@ -102,13 +102,13 @@ public class DefaultMessageListener implements IMessageListener {
 
 	public void onPerform(MessageInfo info) {
 		String message = info.getMessage();
-		int repind = message.indexOf(repsuffix);
+		int repind = message.indexOf(responseTag);
 		// The check is > 0, so a tag at index 0 is not counted; the response check comes first, so
 		// a message with both tags is a response.
 		if (repind > 0) {
 			handleResponse(info);
 		} else {
-			int notind = message.indexOf(notsuffix);
+			int notind = message.indexOf(notificationTag);
 			if (notind > 0) {
 				handleNotification(info);
 			}

@@ -84,8 +84,8 @@ public class XMLServiceAPIProxy extends AbstractProxy {
                 requestId = mcuRequest.getRequestID();
                 reqString = MessageMarshaller.getInstance().createMCURequestString(mcuRequest);
             } else if (isExtendedNotification) {
-                MCUNotificationType mcuRequest = (MCUNotificationType) object;
-                reqString = MessageMarshaller.getInstance().createNotificationString(mcuRequest);
+                MCUNotificationType mcuNotification = (MCUNotificationType) object;
+                reqString = MessageMarshaller.getInstance().createNotificationString(mcuNotification);
             } else {
                 SDRequestType sdRequest = (SDRequestType) object;
                 requestId = sdRequest.getRequestID();
