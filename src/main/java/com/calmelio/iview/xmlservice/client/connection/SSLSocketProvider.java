@@ -63,8 +63,6 @@ public class SSLSocketProvider {
 		return ss;
 	}
 	public static SSLContext getSSLContext(XMLServiceConfiguration config) throws Exception{
-		String protocol = sslProtocol;
-
 		String clientTrustCerFile = config.getClientTrustKeystoreFilePath();
 		String clientTrustCerPwd = config.getClientTrustKeystorePwd();
 		String keyStoreFile = config.getClientKeystoreFilePath();
@@ -94,7 +92,7 @@ public class SSLSocketProvider {
 			kms = keyManagerFactory.getKeyManagers();
 		}
 		
-		SSLContext sslContext =SSLContext.getInstance(protocol);
+		SSLContext sslContext =SSLContext.getInstance(sslProtocol);
 		// If the KeyManager[] and TrustManager[] are specified, they are used to initialize the SSLContext.
 		// Otherwise, the installed JSSE security Providers in jre\java.security will be used instead.
 		 sslContext.init(kms, tms, null);
