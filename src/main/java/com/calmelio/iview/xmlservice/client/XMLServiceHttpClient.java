@@ -43,7 +43,6 @@ public class XMLServiceHttpClient extends AbstractClient {
     public String sendMessage(String req) throws IViewException {
         try {
             // Send XMLMessage
-            req =  new String(req.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8")); 
             InputStream inputStream = conn.writeProperties(req , 10, 20);
             BufferedReader reader =new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             // Only the first line of the body is returned; null if the stream ends before any
